@@ -12,17 +12,23 @@ import java.net.Socket;
 import javax.microedition.io.StreamConnection;
 
 import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.intel.bluetooth.EmulatorTestsHelper;
 
 public class BluetoothProxyStartTest {
+    @BeforeClass
+    public static void startEmulator() throws Exception {
+        TestPhone.startEmulator();
+    }
+
     @AfterClass
     public static void stopEmulator() {
         EmulatorTestsHelper.stopInProcessServer();
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void startChecksArgumentsThenServesWaitPageAndClosesIdleLink() throws Exception {
         PrintStream err = System.err;
         ByteArrayOutputStream messages = new ByteArrayOutputStream();
@@ -36,7 +42,6 @@ public class BluetoothProxyStartTest {
         assertEquals(String.format("3 parameters: [MAC address of the phone] [port] [timeout]%n"
                 + "MAC address must contain 12 characters.%n"), messages.toString());
 
-        TestPhone.startEmulator();
         TestPhone phone = TestPhone.start();
         int port;
         try (ServerSocket free = new ServerSocket(0)) {

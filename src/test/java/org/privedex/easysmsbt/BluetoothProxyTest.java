@@ -25,7 +25,6 @@ public class BluetoothProxyTest {
     @BeforeClass
     public static void startEmulator() throws Exception {
         TestPhone.startEmulator();
-        EmulatorTestsHelper.useThreadLocalEmulator();
     }
 
     @AfterClass
@@ -49,7 +48,7 @@ public class BluetoothProxyTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void forwardsEachHeaderBlockAndItsReplyOverOneLink() throws Exception {
         StreamConnection link = openLinkToPhone();
         String longPage = "<p>" + "x".repeat(300) + "</p>";
@@ -65,7 +64,7 @@ public class BluetoothProxyTest {
         assertEquals(sent, new String(link.openInputStream().readNBytes(sent.length())));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void negativeLengthGivesEmptyReplyAndCutReplyIsSentAsReceived() throws Exception {
         StreamConnection link = openLinkToPhone();
         OutputStream phoneOut = link.openOutputStream();
@@ -92,7 +91,7 @@ public class BluetoothProxyTest {
         assertEquals("abc", exchange("GET /b HTTP/1.1\r\n\r\n"));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void unreachablePhoneIsReported() throws Exception {
         TestPhone.resetProxy("0B10000000FF");
         try {

@@ -24,7 +24,6 @@ public class BluetoothProxyTrayTest {
     @BeforeClass
     public static void startEmulator() throws Exception {
         TestPhone.startEmulator();
-        EmulatorTestsHelper.useThreadLocalEmulator();
     }
 
     @AfterClass
@@ -32,7 +31,7 @@ public class BluetoothProxyTrayTest {
         EmulatorTestsHelper.stopInProcessServer();
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void trayMenuStartsAndClosesTheLink() throws Exception {
         assumeTrue("a system tray is present", SystemTray.isSupported());
         TestPhone phone = TestPhone.start();

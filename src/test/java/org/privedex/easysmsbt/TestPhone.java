@@ -15,6 +15,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
+import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
 /**
@@ -22,6 +23,7 @@ import com.intel.bluetooth.EmulatorTestsHelper;
  * accepts links on RFCOMM channel 25. The test itself reads and writes on each link.
  */
 class TestPhone {
+    private static Object proxyStack;
     String address;
     private final BlockingQueue<StreamConnection> links = new LinkedBlockingQueue<StreamConnection>();
 
@@ -57,17 +59,20 @@ class TestPhone {
         return link;
     }
 
-    /** Starts the emulator service in this JVM. */
-    static void startEmulator() {
+    /** Starts the emulator service in this JVM, and the proxy's own stack. */
+    static void startEmulator() throws Exception {
         System.setProperty("bluecove.stack", "emulator");
         EmulatorTestsHelper.startInProcessServer();
+        EmulatorTestsHelper.useThreadLocalEmulator();
+        proxyStack = BlueCoveImpl.getThreadBluetoothStackID();
     }
 
     /**
-     * Resets the proxy's static state as main would set it for the address, with the tray
-     * switched off. The calling thread must have its own stack (useThreadLocalEmulator).
+     * Gives the calling thread the proxy's stack, and resets the proxy's static state as main
+     * would set it for the address, with the tray switched off.
      */
     static void resetProxy(String address) throws Exception {
+        BlueCoveImpl.setThreadBluetoothStackID(proxyStack);
         BluetoothProxy.btConnection = null;
         BluetoothProxy.btIn = null;
         BluetoothProxy.btOut = null;
