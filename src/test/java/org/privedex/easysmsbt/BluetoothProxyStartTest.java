@@ -11,22 +11,15 @@ import java.net.Socket;
 
 import javax.microedition.io.StreamConnection;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.intel.bluetooth.EmulatorTestsHelper;
 
 public class BluetoothProxyStartTest {
-    @BeforeClass
-    public static void startEmulator() throws Exception {
-        TestPhone.startEmulator();
-    }
-
-    @AfterClass
-    public static void stopEmulator() {
-        EmulatorTestsHelper.stopInProcessServer();
-    }
+    @ClassRule
+    public static final ExternalResource emulator = TestPhone.emulator();
 
     @Test(timeout = 60000)
     public void startChecksArgumentsThenServesWaitPageAndClosesIdleLink() throws Exception {

@@ -15,22 +15,13 @@ import javax.bluetooth.DiscoveryListener;
 import javax.microedition.io.StreamConnection;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import com.intel.bluetooth.EmulatorTestsHelper;
+import org.junit.rules.ExternalResource;
 
 public class BluetoothProxyTest {
-    @BeforeClass
-    public static void startEmulator() throws Exception {
-        TestPhone.startEmulator();
-    }
-
-    @AfterClass
-    public static void stopEmulator() {
-        EmulatorTestsHelper.stopInProcessServer();
-    }
+    @ClassRule
+    public static final ExternalResource emulator = TestPhone.emulator();
 
     @After
     public void closeLink() throws Exception {

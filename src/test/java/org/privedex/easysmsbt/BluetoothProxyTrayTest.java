@@ -14,22 +14,13 @@ import java.util.Arrays;
 
 import javax.microedition.io.StreamConnection;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import com.intel.bluetooth.EmulatorTestsHelper;
+import org.junit.rules.ExternalResource;
 
 public class BluetoothProxyTrayTest {
-    @BeforeClass
-    public static void startEmulator() throws Exception {
-        TestPhone.startEmulator();
-    }
-
-    @AfterClass
-    public static void stopEmulator() {
-        EmulatorTestsHelper.stopInProcessServer();
-    }
+    @ClassRule
+    public static final ExternalResource emulator = TestPhone.emulator();
 
     @Test(timeout = 60000)
     public void trayMenuStartsAndClosesTheLink() throws Exception {

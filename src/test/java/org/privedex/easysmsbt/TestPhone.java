@@ -15,6 +15,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
+import org.junit.rules.ExternalResource;
+
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
@@ -59,12 +61,23 @@ class TestPhone {
         return link;
     }
 
-    /** Starts the emulator service in this JVM, and the proxy's own stack. */
-    static void startEmulator() throws Exception {
-        System.setProperty("bluecove.stack", "emulator");
-        EmulatorTestsHelper.startInProcessServer();
-        EmulatorTestsHelper.useThreadLocalEmulator();
-        proxyStack = BlueCoveImpl.getThreadBluetoothStackID();
+    /**
+     * Starts the emulator service in this JVM and the proxy's own stack before a test class, and
+     * stops the service after it.
+     */
+    static ExternalResource emulator() {
+        return new ExternalResource() {
+            protected void before() throws Exception {
+                System.setProperty("bluecove.stack", "emulator");
+                EmulatorTestsHelper.startInProcessServer();
+                EmulatorTestsHelper.useThreadLocalEmulator();
+                proxyStack = BlueCoveImpl.getThreadBluetoothStackID();
+            }
+
+            protected void after() {
+                EmulatorTestsHelper.stopInProcessServer();
+            }
+        };
     }
 
     /**
