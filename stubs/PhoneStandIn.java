@@ -12,8 +12,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.UUID;
@@ -32,13 +30,11 @@ public class PhoneStandIn {
         System.setProperty("bluecove.deviceAddress", args[0]);
         LocalDevice localDevice = LocalDevice.getLocalDevice();
 
-        // Each new notifier takes the lowest free channel; the ones below 25 stay open so that 25
-        // stays this service's.
-        List<StreamConnectionNotifier> notifiers = new ArrayList<StreamConnectionNotifier>();
+        // Each new notifier takes the lowest free channel; the ones below 25 are left open so that
+        // 25 stays this service's.
         StreamConnectionNotifier notifier;
         do {
             notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + new UUID(0x1101) + ";name=SMS");
-            notifiers.add(notifier);
         } while (!localDevice.getRecord(notifier).getConnectionURL(0, false).contains(":25;"));
         System.out.println("Phone " + localDevice.getBluetoothAddress() + " serving on RFCOMM channel 25.");
 
@@ -63,6 +59,9 @@ public class PhoneStandIn {
                 out.write(reply);
                 out.flush();
             }
+            // The link is released once its streams and the connection are all closed.
+            in.close();
+            out.close();
             connection.close();
             System.out.println("Link " + link + " closed.");
         }
