@@ -11,8 +11,8 @@ import javax.bluetooth.ServiceRecord;
  */
 public class BTDiscoveryListener implements DiscoveryListener {
   RemoteDevice device = null;
-  boolean completed = false;
-  boolean success = false;
+  volatile boolean completed = false;
+  volatile boolean success = false;
   boolean inquiryfinsihed = false;
   public BTDiscoveryListener() {
   }
@@ -26,7 +26,6 @@ public class BTDiscoveryListener implements DiscoveryListener {
   }
   public void serviceSearchCompleted(int transID, int respCode) {
     System.out.println("\r\n    finished discovering.");
-    completed = true;
 
     System.out.print("    State: ");
     switch (respCode) {
@@ -46,6 +45,7 @@ public class BTDiscoveryListener implements DiscoveryListener {
     // A search that finds no records still counts as success, so only an error or an unreachable
     // device stops the connection attempt.
     success = (SERVICE_SEARCH_COMPLETED == respCode || SERVICE_SEARCH_NO_RECORDS == respCode);
+    completed = true;
   }
   public void servicesDiscovered(int transID, ServiceRecord [] servRecord) {
     System.out.print("ok.");

@@ -236,8 +236,14 @@ public class BluetoothProxy {
         byte[] length = new byte[4];
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 
+        // The 4 bytes may arrive in pieces, so they are read until complete or the stream ends.
+        int read = 0;
+        int n = 0;
+        while (read < length.length && (n = btBufferedIn.read(length, read, length.length - read)) != -1) {
+            read += n;
+        }
         readResponse:
-        if (-1 != btBufferedIn.read(length, 0, length.length)) {
+        if (read == length.length) {
           // Little-endian; for example, bytes 10 27 00 00 (hex) give 0x2710 = 10000.
           int len = ((length[3] & 0xff) << 24) | (((length[2] & 0xff) << 16) | ((length[1] & 0xff) << 8) | (length[0] & 0xff) & 0xffff) & 0xffffff;
           System.out.println("  Response available, " + len + " bytes.");
@@ -347,6 +353,7 @@ public class BluetoothProxy {
                     Thread.sleep(2000);
                 }
             }
+            throw new RuntimeException("Connection to RemoteDevice failed.");
         } else {
             System.out.println("  Already connected.");
         }

@@ -51,6 +51,21 @@ public class BluetoothProxyTest {
 
         assertEquals(longPage, exchange("GET /a HTTP/1.1\nHost: x\n\n"));
         assertEquals("second", exchange("GET /b HTTP/1.1\r\n\r\n"));
+        // The third reply's length arrives in two pieces.
+        byte[] third = reply("third");
+        phoneOut.write(third, 0, 1);
+        phoneOut.flush();
+        Thread phone = new Thread(() -> {
+            try {
+                Thread.sleep(500);
+                phoneOut.write(third, 1, third.length - 1);
+                phoneOut.flush();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        phone.start();
+        assertEquals("third", exchange("GET /c HTTP/1.1\r\n\r\n"));
         String sent = "GET /a HTTP/1.1\r\nHost: x\r\n\r\nGET /b HTTP/1.1\r\n\r\n";
         assertEquals(sent, new String(link.openInputStream().readNBytes(sent.length())));
     }
@@ -99,6 +114,14 @@ public class BluetoothProxyTest {
         assertFalse(listener.success);
         listener.serviceSearchCompleted(2, DiscoveryListener.SERVICE_SEARCH_NO_RECORDS);
         assertTrue(listener.success);
+        // Searches that succeed while another thread polls completed, as openBluetooth does.
+        for (int i = 0; i < 20; i++) {
+            BTDiscoveryListener polled = new BTDiscoveryListener();
+            new Thread(() -> polled.serviceSearchCompleted(3, DiscoveryListener.SERVICE_SEARCH_COMPLETED)).start();
+            while (!polled.completed) {
+            }
+            assertTrue(polled.success);
+        }
     }
 
     private static StreamConnection openLinkToPhone() throws Exception {
