@@ -13,7 +13,7 @@ public class BTDiscoveryListener implements DiscoveryListener {
   RemoteDevice device = null;
   volatile boolean completed = false;
   volatile boolean success = false;
-  boolean inquiryfinsihed = false;
+  boolean inquiryFinished = false;
   public BTDiscoveryListener() {
   }
   public void deviceDiscovered(RemoteDevice remotedevice, DeviceClass deviceclass) {
@@ -22,7 +22,7 @@ public class BTDiscoveryListener implements DiscoveryListener {
   }
   public void inquiryCompleted(int discType) {
     System.out.println("\r\n    inquiry completed: "+discType);
-    inquiryfinsihed = true;
+    inquiryFinished = true;
   }
   public void serviceSearchCompleted(int transID, int respCode) {
     System.out.println("\r\n    finished discovering.");
