@@ -428,7 +428,7 @@ public class BluetoothProxy {
             item.addActionListener(new ActionListener() {
                 // Exits even when closing the link fails; the sleeps let the last balloon show
                 // first.
-                public void actionPerformed(ActionEvent arg0) {
+                public void actionPerformed(ActionEvent event) {
                     try {
                         closeBluetooth();
                         Thread.sleep(1000);
@@ -449,7 +449,7 @@ public class BluetoothProxy {
             menu.add(item);
             item = new MenuItem();
             item.addActionListener(new ActionListener() {
-                public void actionPerformed(ActionEvent arg0) {
+                public void actionPerformed(ActionEvent event) {
                     try {
                         closeBluetooth();
                     } catch (Exception e) {
@@ -462,7 +462,7 @@ public class BluetoothProxy {
             menu.add(item);
             item = new MenuItem();
             item.addActionListener(new ActionListener() {
-                public void actionPerformed(ActionEvent arg0) {
+                public void actionPerformed(ActionEvent event) {
                     try {
                         openBluetooth();
                     } catch (Exception e) {
