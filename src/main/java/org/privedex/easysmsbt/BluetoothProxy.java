@@ -86,8 +86,7 @@ public class BluetoothProxy {
             // RemoteDevice has no public constructor. Reflection builds one from the address, so
             // no inquiry is needed. This relies on the first declared constructor taking a single
             // String.
-            Constructor<?>[] constrs = RemoteDevice.class.getDeclaredConstructors();
-            Constructor<?> constr = constrs[0];
+            Constructor<?> constr = RemoteDevice.class.getDeclaredConstructors()[0];
             constr.setAccessible(true);
             remoteDevice = (RemoteDevice) constr.newInstance(remoteDeviceBluetoothMac);
             System.out.println("Remote device created: " + remoteDevice.getBluetoothAddress());
@@ -125,8 +124,7 @@ public class BluetoothProxy {
                         System.out.println("Proxy connection started. Start Bluetooth connection if necessary.");
                         // If the link is down, the client gets the wait page at once and the link
                         // is opened afterwards, so the page's reload finds it open.
-                        boolean online = checkBluetooth();
-                        if (online) {
+                        if (checkBluetooth()) {
                             openBluetooth();
                             System.out.println("Client session " + counter + " started.");
                             handleClient(tcpClientSocket);
@@ -415,8 +413,7 @@ public class BluetoothProxy {
      */
     static void setTray() throws Exception {
         try {
-            String lf = UIManager.getSystemLookAndFeelClassName();
-            UIManager.setLookAndFeel(lf);
+            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
             BufferedImage image = ImageIO.read(new File("sms.png"));
             trayIcon = new TrayIcon(image);
             trayIcon.setImageAutoSize(true);
