@@ -243,7 +243,7 @@ public class BluetoothProxy {
         readResponse:
         if (read == length.length) {
           // Little-endian; for example, bytes 10 27 00 00 (hex) give 0x2710 = 10000.
-          int len = ((length[3] & 0xff) << 24) | (((length[2] & 0xff) << 16) | ((length[1] & 0xff) << 8) | (length[0] & 0xff) & 0xffff) & 0xffffff;
+          int len = ((length[3] & 0xff) << 24) | ((length[2] & 0xff) << 16) | ((length[1] & 0xff) << 8) | (length[0] & 0xff);
           System.out.println("  Response available, " + len + " bytes.");
           // A last byte of 0x80 or more makes len negative. Nothing more is read and the client
           // receives an empty reply.
